@@ -622,7 +622,10 @@ public class VPNActivity extends AppCompatActivity {
                 user = URLEncoder.encode(user, "UTF-8");
             } catch (UnsupportedEncodingException e) {
             }
-            String url = "https://accounts.example/userInfo?username=" + user;
+            // The accounts server's address is a setting: the "accountlink" preference where one
+            // is stored, else the app's own.
+            String url = ProtectedBaseApplication.getSharedPreferences().getString("accountlink", "https://accounts.example")
+                    + "/userInfo?username=" + user;
             String jsonStr = sh.makeServiceCall(url);
 
             Log.e(TAG, "Response from url: " + jsonStr);
@@ -807,7 +810,7 @@ public class VPNActivity extends AppCompatActivity {
                     break;
                 }
                 case 9: {
-                    converteddate += "Septemper ";
+                    converteddate += "September ";
                     break;
                 }
                 case 10: {
