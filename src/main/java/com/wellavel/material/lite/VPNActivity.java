@@ -226,10 +226,10 @@ public class VPNActivity extends AppCompatActivity {
 
     /**
      * This copies the downloaded or imported updatecfg.json over the active configcfg.json, then
-     * rebuilds the tabs. The success Snackbar and the resets below run whether or not the copy
-     * threw.
+     * rebuilds the tabs. If the copy throws, the error is toasted and false is returned before the
+     * success Snackbar and the resets below.
      */
-    private void UpdateServers() {
+    private boolean UpdateServers() {
         try {
             // Open the downloaded update config as the input stream
             InputStream myInput = this.openFileInput("updatecfg.json");
@@ -246,6 +246,7 @@ public class VPNActivity extends AppCompatActivity {
         } catch (Exception e) {
 
             Toast.makeText(getApplicationContext(), e.getMessage().toString(), 1).show();
+            return false;
         }
         Snackbar.make(main, "Successfully updated", Snackbar.LENGTH_LONG).show();
         // The saved spinner positions are reset to 0 because the config they pointed into has just
@@ -255,6 +256,7 @@ public class VPNActivity extends AppCompatActivity {
         mFragmentManager = getSupportFragmentManager();
         mFragmentTransaction = mFragmentManager.beginTransaction();
         mFragmentTransaction.replace(R.id.containerView, new TabFragment()).commit();
+        return true;
     }
 
     /**
@@ -317,10 +319,11 @@ public class VPNActivity extends AppCompatActivity {
             message = versi.getString("Message");
 
         } catch (JSONException e) {
+            return;
         }
-        // An empty or missing file never prompts. Otherwise the prompt appears whenever the stored
-        // "curver" (default "1.4") differs from Version in either direction, not only when Version
-        // is newer.
+        // An empty, missing or unreadable file, or one that lacks a key, never prompts. Otherwise
+        // the prompt appears whenever the stored "curver" (default "1.4") differs from Version in
+        // either direction, not only when Version is newer.
         if (!updateconf(this).equals("")) {
             if (!ProtectedBaseApplication.getSharedPreferences().getString("curver", "1.4").equals(versionJ)) {
                 update(versionJ, newUp, message);
@@ -883,12 +886,12 @@ public class VPNActivity extends AppCompatActivity {
                             fW.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
 
 
-                    // This runs even if writing updatecfg.json failed. In that case it sees the
-                    // previous file, or none.
+                    // This runs only once updatecfg.json has been written.
                     UpdateAccounts();
                     break;
                 }
@@ -1005,8 +1008,8 @@ public class VPNActivity extends AppCompatActivity {
     }
 
     /**
-     * UpdateServers runs first. The new version is stored only afterwards, so the same Version
-     * does not prompt again. The update's Message is saved alongside it under "Message".
+     * UpdateServers runs first. The new version is stored only after it succeeds, so the same
+     * Version does not prompt again. The update's Message is saved alongside it under "Message".
      */
     class UpdateConfirmListener implements DialogInterface.OnClickListener {
         private final VPNActivity outer;
@@ -1021,9 +1024,10 @@ public class VPNActivity extends AppCompatActivity {
 
         @Override
         public void onClick(DialogInterface arg0, int arg1) {
-            outer.UpdateServers();
-            ProtectedBaseApplication.getSharedPreferences().edit().putString("curver", version).commit();
-            ProtectedBaseApplication.getSharedPreferences().edit().putString("Message", message).commit();
+            if (outer.UpdateServers()) {
+                ProtectedBaseApplication.getSharedPreferences().edit().putString("curver", version).commit();
+                ProtectedBaseApplication.getSharedPreferences().edit().putString("Message", message).commit();
+            }
             arg0.cancel();
         }
     }

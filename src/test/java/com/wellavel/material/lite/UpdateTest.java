@@ -83,11 +83,15 @@ public class UpdateTest {
     }
 
     @Test
-    public void onlineUpdateWithTheSameVersionDoesNotPrompt() throws Exception {
+    public void onlineUpdateWithTheSameVersionOrABrokenFileDoesNotPrompt() throws Exception {
         VPNActivity activity = online("updatecfg.json", UPDATE.replace("1.5", "1.4").getBytes(StandardCharsets.UTF_8));
 
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertFalse(read(new File(activity.getFilesDir(), "configcfg.json")).contains("Delta"));
+
+        ShadowDialog.reset();
+        activity = online("broken.json", UPDATE.substring(0, 40).getBytes(StandardCharsets.UTF_8));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     @Test
