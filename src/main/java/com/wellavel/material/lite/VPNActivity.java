@@ -196,7 +196,7 @@ public class VPNActivity extends AppCompatActivity {
             myOutput.flush();
             myOutput.close();
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), e.getMessage().toString(), 1).show();
+            Toast.makeText(getApplicationContext(), e.getMessage().toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -220,7 +220,7 @@ public class VPNActivity extends AppCompatActivity {
             myOutput.flush();
             myOutput.close();
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), e.getMessage().toString(), 1).show();
+            Toast.makeText(getApplicationContext(), e.getMessage().toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -245,7 +245,7 @@ public class VPNActivity extends AppCompatActivity {
             myOutput.close();
         } catch (Exception e) {
 
-            Toast.makeText(getApplicationContext(), e.getMessage().toString(), 1).show();
+            Toast.makeText(getApplicationContext(), e.getMessage().toString(), Toast.LENGTH_LONG).show();
             return false;
         }
         Snackbar.make(main, "Successfully updated", Snackbar.LENGTH_LONG).show();
@@ -946,12 +946,12 @@ public class VPNActivity extends AppCompatActivity {
                                 out.close();
                                 is.close();
                                 // return too large
-                                return 4;
+                                return URL_RESULT_TOO_LARGE;
                             }
                         }
                         out.close();
                         is.close();
-                        return 0;
+                        return URL_RESULT_SUCCESS;
                     } catch (FileNotFoundException e) {
                         return URL_RESULT_DL_FAIL;
                     } catch (IOException e) {
