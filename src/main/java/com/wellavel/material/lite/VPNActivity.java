@@ -83,7 +83,7 @@ public class VPNActivity extends AppCompatActivity {
         // written.
         first = ProtectedBaseApplication.getSharedPreferences().getBoolean("First01", true);
 
-        if (new Boolean(first)) {
+        if (first) {
 
             // The permission request is asynchronous and its result is not awaited. The two
             // imports below write only to getFilesDir(), so they run regardless of the answer.
@@ -111,14 +111,14 @@ public class VPNActivity extends AppCompatActivity {
         // `main` is the anchor for every Snackbar in this class, including those from
         // UpdateServers and AsyncURL.onPostExecute. It must be assigned before any of them can
         // run.
-        main = (LinearLayout) findViewById(R.id.main);
+        main = findViewById(R.id.main);
 
         /**
          * Sets Drawerlayout
          */
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        mDrawerLayout = findViewById(R.id.drawerLayout);
 
-        mNavigationView = (NavigationView) findViewById(R.id.shitstuff);
+        mNavigationView = findViewById(R.id.shitstuff);
 
         mFragmentManager = getSupportFragmentManager();
         mFragmentTransaction = mFragmentManager.beginTransaction();
@@ -132,7 +132,7 @@ public class VPNActivity extends AppCompatActivity {
 
         mNavigationView.setNavigationItemSelectedListener(new NavigationListener());
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.app));
 
         setSupportActionBar(toolbar);
@@ -513,8 +513,8 @@ public class VPNActivity extends AppCompatActivity {
                 alert.setTitle(getString(R.string.app) + " Account");
                 final View dialoglayout = inflater.inflate(R.layout.dialog_account, null);
                 // set password
-                final EditText edPassword = (EditText) dialoglayout.findViewById(R.id.edPassword);
-                final EditText edUsername = (EditText) dialoglayout.findViewById(R.id.edUsername);
+                final EditText edPassword = dialoglayout.findViewById(R.id.edPassword);
+                final EditText edUsername = dialoglayout.findViewById(R.id.edUsername);
                 edPassword.setText(ProtectedBaseApplication.getSharedPreferences().getString("vpnpass", ""));
                 edUsername.setText(ProtectedBaseApplication.getSharedPreferences().getString("user", ""));
                 alert.setView(dialoglayout);
@@ -878,8 +878,7 @@ public class VPNActivity extends AppCompatActivity {
                         try {
                             File file = new File(getFilesDir() + "/updatecfg.json");
 
-                            FileWriter fW = null;
-                            fW = new FileWriter(file);
+                            FileWriter fW = new FileWriter(file);
                             fW.write(inet(path));
 
                             fW.flush();

@@ -34,8 +34,8 @@ public class FileDialog extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_dialog);
         setTitle(getIntent().getStringExtra("OPTION_PROMPT"));
-        list = (ListView) findViewById(R.id.list);
-        select = (Button) findViewById(R.id.btnSelect);
+        list = findViewById(R.id.list);
+        select = findViewById(R.id.btnSelect);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

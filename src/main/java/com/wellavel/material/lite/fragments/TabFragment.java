@@ -34,8 +34,8 @@ public class TabFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tab, container, false);
         JSONObject config = readConfig();
-        bind((Spinner) view.findViewById(R.id.serverSpinner), config.optJSONArray("Servers"), "ServerSpin1");
-        bind((Spinner) view.findViewById(R.id.networkSpinner), config.optJSONArray("Networks"), "NetSpin1");
+        bind(view.findViewById(R.id.serverSpinner), config.optJSONArray("Servers"), "ServerSpin1");
+        bind(view.findViewById(R.id.networkSpinner), config.optJSONArray("Networks"), "NetSpin1");
         return view;
     }
 
