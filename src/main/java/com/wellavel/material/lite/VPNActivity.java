@@ -351,7 +351,7 @@ public class VPNActivity extends AppCompatActivity {
      * charset. If opening fails, it shows a toast and returns "". If reading fails partway, it
      * returns what was read so far.
      */
-    private String inet(String path) {
+    private String readFile(String path) {
         int z;
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
@@ -383,17 +383,17 @@ public class VPNActivity extends AppCompatActivity {
     class NavigationListener implements NavigationView.OnNavigationItemSelectedListener {
 
         @Override
-        public boolean onNavigationItemSelected(MenuItem paramMenuItem) {
+        public boolean onNavigationItemSelected(MenuItem menuItem) {
 
             mDrawerLayout.closeDrawers();
 
 
-            if (paramMenuItem.getItemId() == R.id.support) {
+            if (menuItem.getItemId() == R.id.support) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.facebook.com/sample.page/"));
                 startActivity(intent);
             }
 
-            if (paramMenuItem.getItemId() == R.id.update) {
+            if (menuItem.getItemId() == R.id.update) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(VPNActivity.this);
                 alert.setTitle("Update");
                 alert.setMessage("Choose update option:\n\n" +
@@ -438,7 +438,7 @@ public class VPNActivity extends AppCompatActivity {
             }
 
 
-            if (paramMenuItem.getItemId() == R.id.exit) {
+            if (menuItem.getItemId() == R.id.exit) {
 
                 new AlertDialog.Builder(VPNActivity.this)
                         .setTitle("Exit")
@@ -465,7 +465,7 @@ public class VPNActivity extends AppCompatActivity {
                         .show();
             }
 
-            if (paramMenuItem.getItemId() == R.id.guide) {
+            if (menuItem.getItemId() == R.id.guide) {
 
                 new AlertDialog.Builder(VPNActivity.this).setTitle("User Guide")
                         .setMessage("Contact your respective reseller for VPN tutorial!")
@@ -474,7 +474,7 @@ public class VPNActivity extends AppCompatActivity {
 
             }
 
-            if (paramMenuItem.getItemId() == R.id.about) {
+            if (menuItem.getItemId() == R.id.about) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(VPNActivity.this);
                 alert.setTitle("About");
                 String msg;
@@ -506,7 +506,7 @@ public class VPNActivity extends AppCompatActivity {
                 });
                 alert.show();
             }
-            if (paramMenuItem.getItemId() == R.id.account) {
+            if (menuItem.getItemId() == R.id.account) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(VPNActivity.this);
                 LayoutInflater inflater = getLayoutInflater();
 
@@ -613,7 +613,7 @@ public class VPNActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             HttpHandler sh = new HttpHandler();
 
@@ -756,13 +756,13 @@ public class VPNActivity extends AppCompatActivity {
          * fits in an int) and truncated toward zero, so 36 hours gives 1.
          */
         private long RemainDays(String date) {
-            String[] bdate = date.split(" ");
-            String[] birthdate = bdate[0].split("-");
+            String[] dateAndTime = date.split(" ");
+            String[] dateParts = dateAndTime[0].split("-");
             Calendar calendar = Calendar.getInstance();
 
             // sets new values
-            calendar.set((Integer.valueOf(birthdate[0])), (Integer.valueOf(birthdate[1]) - 1),
-                    (Integer.valueOf(birthdate[2])));
+            calendar.set((Integer.valueOf(dateParts[0])), (Integer.valueOf(dateParts[1]) - 1),
+                    (Integer.valueOf(dateParts[2])));
 
             Calendar calendar2 = Calendar.getInstance();
             long days = (calendar.getTimeInMillis() - calendar2
@@ -777,9 +777,9 @@ public class VPNActivity extends AppCompatActivity {
          */
         private String convertedDate(String date) {
             String converteddate = "";
-            String[] bdate = date.split(" ");
-            String[] birthdate = bdate[0].split("-");
-            switch (Integer.valueOf(birthdate[1])) {
+            String[] dateAndTime = date.split(" ");
+            String[] dateParts = dateAndTime[0].split("-");
+            switch (Integer.valueOf(dateParts[1])) {
                 case 1: {
                     converteddate += "January ";
                     break;
@@ -829,7 +829,7 @@ public class VPNActivity extends AppCompatActivity {
                     break;
                 }
             }
-            converteddate += birthdate[2] + ", " + birthdate[0];
+            converteddate += dateParts[2] + ", " + dateParts[0];
 
             return converteddate;
         }
@@ -871,7 +871,7 @@ public class VPNActivity extends AppCompatActivity {
             switch (requestCode) {
                 case 2: {
                     if (resultCode == RESULT_OK) {
-                        // RESULT_PATH holds the path the file chooser returned. inet() reads that
+                        // RESULT_PATH holds the path the file chooser returned. readFile() reads that
                         // file in full.
                         path = data.getStringExtra("RESULT_PATH");
 
@@ -879,7 +879,7 @@ public class VPNActivity extends AppCompatActivity {
                             File file = new File(getFilesDir() + "/updatecfg.json");
 
                             FileWriter fW = new FileWriter(file);
-                            fW.write(inet(path));
+                            fW.write(readFile(path));
 
                             fW.flush();
                             fW.close();
@@ -1022,12 +1022,12 @@ public class VPNActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
             if (outer.UpdateServers()) {
                 ProtectedBaseApplication.getSharedPreferences().edit().putString("curver", version).commit();
                 ProtectedBaseApplication.getSharedPreferences().edit().putString("Message", message).commit();
             }
-            arg0.cancel();
+            dialog.cancel();
         }
     }
 
@@ -1044,8 +1044,8 @@ public class VPNActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onClick(DialogInterface arg0, int arg1) {
-            arg0.cancel();
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
         }
     }
 
